@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit/Paper server API: only what SKLifesteal calls.
+package org.bukkit;
+
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
+public interface World {
+    String getName();
+
+    Item dropItemNaturally(Location location, ItemStack item);
+}
