@@ -233,7 +233,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     /** Runs one console line. */
     public void line(String line) {
         String[] word = line.trim().split("\\s+");
-        String[] head = line.trim().split("\\s+", 3);
+        String[] head = line.stripLeading().split(" +", 3);
         String rest = head.length > 2 ? head[2] : "";
         try {
             switch (word[0]) {
