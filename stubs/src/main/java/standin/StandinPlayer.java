@@ -25,15 +25,6 @@ public final class StandinPlayer implements Player {
 
     /** A ban, as Player.ban records it. */
     record Ban(String reason, Date expires) implements BanEntry<Object> {
-        @Override
-        public String getReason() {
-            return reason;
-        }
-
-        @Override
-        public Date getExpiration() {
-            return expires;
-        }
     }
 
     private final StandinServer server;

@@ -1,11 +1,6 @@
 // Stand-in for the Bukkit/Paper server API: only what SKLifesteal calls.
 package org.bukkit;
 
-import java.util.Date;
-
-/** A ban: its reason and when it ends (null: never). */
+/** A ban of a T, such as a player's profile. */
 public interface BanEntry<T> {
-    String getReason();
-
-    Date getExpiration();
 }

@@ -1,23 +1,15 @@
 // Stand-in for the Bukkit/Paper server API: only what SKLifesteal calls.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command declared in a plugin's plugin.yml. */
 public final class PluginCommand extends Command {
-    private final Plugin owner;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
+    public PluginCommand(String name, String usage) {
         super(name);
         this.usage = usage;
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public String getUsage() {

@@ -34,7 +34,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = logger;
         description.getCommands().forEach((name, command) -> commands.put(name.toLowerCase(Locale.ROOT),
-                new PluginCommand(name, command == null ? "" : String.valueOf(command.getOrDefault("usage", "")), this)));
+                new PluginCommand(name, command == null ? "" : String.valueOf(command.getOrDefault("usage", "")))));
     }
 
     /** Called by the server: enabling runs onEnable, disabling onDisable. */
