@@ -1,5 +1,6 @@
 package net.beltaza.lifesteal;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,14 +15,16 @@ class JobsTest extends ServerCase {
 
     @Test
     void startCopiesSettingsAndGivesOnlinePlayersTheirHearts() throws Exception {
+        start();
+        assertSaid("[SKLifesteal] Lifesteal armed - 0 player(s) with a heart count.");
+        assertArrayEquals(getClass().getResourceAsStream("/settings.yml").readAllBytes(), Files.readAllBytes(file("settings.yml").toPath()));
+
+        stop();
         settings("hearts.default=7");
-        server = new standin.StandinServer(folder);
-        plugin = (LifestealPlugin) server.load(getClass().getResourceAsStream("/plugin.yml"), getClass().getClassLoader());
+        load();
         server.line("join Alice");
         server.enablePlugins();
         run("");
-
-        assertSaid("[SKLifesteal] Lifesteal armed - 0 player(s) with a heart count.");
         assertEquals(14.0, maxHealth("Alice"));
         run("as Alice lifesteal");
         assertTold("Alice", "Hearts: 7/20");

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneId;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import net.beltaza.lifesteal.LifestealStore.Limits;
 import net.beltaza.lifesteal.LifestealStore.Ticket;
@@ -110,7 +109,7 @@ class RulesTest extends ServerCase {
 
     @Test
     void ignoredKillsMoveNoHearts() throws Exception {
-        start(Stream.concat(Stream.of(EASY), Stream.of("worlds.list=[nether]")).toArray(String[]::new));
+        start(easy("worlds.list=[nether]"));
         run("join Alice", "join Bob", "join Nora 1.2.3.4 0 Nether", "die Bob", "kill Bob Bob", "kill Alice Nora",
                 "perm Alice sklifesteal.steal false", "kill Alice Bob", "perm Alice sklifesteal.steal true",
                 "perm Bob sklifesteal.exempt true", "kill Alice Bob", "perm Bob sklifesteal.exempt false");
@@ -125,7 +124,7 @@ class RulesTest extends ServerCase {
 
     @Test
     void aFullKillerEitherTakesTheHeartAnywayOrIsRefused() throws Exception {
-        start(Stream.concat(Stream.of(EASY), Stream.of("cooldown.enabled=false")).toArray(String[]::new));
+        start(easy("cooldown.enabled=false"));
         run("join Alice", "join Bob", "lifesteal set Alice 20", "kill Alice Bob");
         assertTold("Alice", "You are full at 20 hearts - Bob still lost 1.");
         assertEquals(18.0, maxHealth("Bob"));
@@ -139,7 +138,7 @@ class RulesTest extends ServerCase {
 
     @Test
     void eliminationIsBelowTheMinimumNotAtIt() throws Exception {
-        start(Stream.concat(Stream.of(EASY), Stream.of("cooldown.enabled=false")).toArray(String[]::new));
+        start(easy("cooldown.enabled=false"));
         run("join Alice", "join Bob", "lifesteal set Bob 2", "kill Alice Bob");
         assertEquals(2.0, maxHealth("Bob"));
         assertTrue(server.player("Bob").isOnline());
@@ -150,7 +149,7 @@ class RulesTest extends ServerCase {
 
     @Test
     void spectatorKickAndBanCommandEliminations() throws Exception {
-        start(Stream.concat(Stream.of(EASY), Stream.of("cooldown.enabled=false", "elimination.mode=spectator")).toArray(String[]::new));
+        start(easy("cooldown.enabled=false", "elimination.mode=spectator"));
         run("join Alice", "join Bob", "lifesteal set Bob 1", "kill Alice Bob", "respawn Bob");
         assertTold("Bob", "You ran out of hearts and are now a spectator.");
         assertEquals(GameMode.SPECTATOR, server.player("Bob").getGameMode());

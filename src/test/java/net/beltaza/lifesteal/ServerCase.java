@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.stream.Stream;
 
 import org.bukkit.attribute.Attribute;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -43,13 +44,23 @@ abstract class ServerCase {
         yaml.save(file("settings.yml"));
     }
 
+    /** EASY and more changes. */
+    static String[] easy(String... more) {
+        return Stream.concat(Stream.of(EASY), Stream.of(more)).toArray(String[]::new);
+    }
+
     /** (Re)starts the server with the plugin after the settings changes. */
     void start(String... changes) throws Exception {
         stop();
         if (changes.length > 0) settings(changes);
+        load();
+        server.enablePlugins();
+    }
+
+    /** A new server with the plugin loaded from its plugin.yml, not yet enabled. */
+    void load() throws Exception {
         server = new StandinServer(folder);
         plugin = (LifestealPlugin) server.load(getClass().getResourceAsStream("/plugin.yml"), getClass().getClassLoader());
-        server.enablePlugins();
     }
 
     @AfterEach
