@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -127,9 +128,9 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     /** java -jar standin-server.jar [server folder]: loads, enables, then reads console lines until stop. */
     public static void main(String[] args) throws InterruptedException {
         StandinServer server = new StandinServer(new File(args.length > 0 ? args[0] : "."));
-        File[] jars = new File(server.folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
-        for (File jar : jars == null ? new File[0] : jars) {
+        File[] jars = Objects.requireNonNullElse(new File(server.folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar")), new File[0]);
+        Arrays.sort(jars);
+        for (File jar : jars) {
             try (JarFile file = new JarFile(jar)) {
                 server.load(file.getInputStream(file.getEntry("plugin.yml")),
                         new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandinServer.class.getClassLoader()));
