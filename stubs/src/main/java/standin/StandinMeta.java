@@ -27,11 +27,6 @@ public final class StandinMeta implements ItemMeta, PersistentDataContainer {
     }
 
     @Override
-    public List<String> getLore() {
-        return lore;
-    }
-
-    @Override
     public void setLore(List<String> lore) {
         this.lore = lore == null ? null : List.copyOf(lore);
     }
