@@ -344,7 +344,7 @@ public final class LifestealPlugin extends LifestealBase {
             // uses the ones it needs.
             vars.put("seconds", String.valueOf(ticket.waitSeconds()));
             vars.put("time", describe(ticket.waitMillis()));
-            vars.put("limit", String.valueOf(stealsPerDay));
+            vars.put("limit", String.valueOf(ticket.why() == LifestealStore.Refusal.PAIR_LIMIT ? pairLimitPerDay : stealsPerDay));
             String key = switch (ticket.why()) {
                 case COOLDOWN -> "refused-cooldown";
                 case PAIR_COOLDOWN -> "refused-pair";

@@ -1,5 +1,6 @@
 package net.beltaza.lifesteal;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public final class LifestealStore {
 		long touched;
 		/**
 		 * Maps victim UUID string to {last counted steal millis, count}. The count only means
-		 * "today" while day still matches the current date.
+		 * "today" while that steal's date is the current date.
 		 */
 		final Map<String, long[]> pairs = new LinkedHashMap<>();
 	}
@@ -232,9 +233,9 @@ public final class LifestealStore {
 		boolean pairKnown = existingPair != null;
 		long prevPairLast = pairKnown ? existingPair[0] : 0;
 		int prevPairCount = pairKnown ? (int) existingPair[1] : 0;
-		// Pair counts reset on the killer's own day rollover, not per pair. A pair count is
-		// therefore never carried over from another day.
-		int pairDayCount = rollover ? 0 : prevPairCount;
+		// A pair count belongs to the day of the pair's own last steal, so one from another day
+		// is never carried over, whatever the killer did since.
+		int pairDayCount = today.equals(LocalDate.ofInstant(Instant.ofEpochMilli(prevPairLast), limits.zone()).toString()) ? prevPairCount : 0;
 
 		Refusal why = Refusal.OK;
 		long wait = 0;

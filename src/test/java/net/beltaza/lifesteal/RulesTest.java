@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.UUID;
 
@@ -48,7 +49,14 @@ class RulesTest extends ServerCase {
         assertEquals(PAIR_LIMIT, store.reserve(killer, "Kim", victim, now + 150_000, limits).why());
         assertEquals(DAILY_LIMIT, store.reserve(killer, "Kim", other, now + 150_000, limits).why());
 
-        assertTrue(store.reserve(killer, "Kim", victim, now + 150_000, new Limits(0, 0, 1, 1, AHEAD)).ok());
+        assertTrue(store.reserve(killer, "Kim", other, now + 150_000, new Limits(0, 0, 1, 1, AHEAD)).ok());
+
+        // Late yesterday from the victim, after midnight from another: the victim's count is yesterday's.
+        UUID late = UUID.randomUUID();
+        long midnight = LocalDate.now(AHEAD).atStartOfDay(AHEAD).toInstant().toEpochMilli();
+        store.confirm(store.reserve(late, "Lea", victim, midnight - 1, new Limits(0, 0, 1, 0, BEHIND)));
+        store.confirm(store.reserve(late, "Lea", other, midnight, new Limits(0, 0, 1, 0, AHEAD)));
+        assertTrue(store.reserve(late, "Lea", victim, midnight, new Limits(0, 0, 1, 0, AHEAD)).ok());
     }
 
     @Test
