@@ -84,9 +84,9 @@ final class LifestealPlaceholders extends PlaceholderExpansion {
         LifestealStore store = plugin.store();
         LifestealStore.Status status = store.status(uuid, System.currentTimeMillis(), plugin.limits());
 
-        // -1 means nothing is stored, so the start hearts are shown. Otherwise the value is
+        // UNSET means nothing is stored, so the start hearts are shown. Otherwise the value is
         // clamped: a stored 25 with a maximum of 20 shows 20.
-        int hearts = status.hearts() == -1
+        int hearts = status.hearts() == LifestealStore.UNSET
                 ? plugin.startHearts()
                 : Math.max(plugin.minimumHearts(), Math.min(plugin.maximumHearts(), status.hearts()));
 

@@ -553,11 +553,11 @@ public final class LifestealPlugin extends LifestealBase {
         }
         UUID id = player.getUniqueId();
         int stored = store.hearts(id);
-        // -1 means no stored count; such a player starts at the starting hearts.
-        int hearts = stored == -1
+        // UNSET means no stored count; such a player starts at the starting hearts.
+        int hearts = stored == LifestealStore.UNSET
                 ? startHearts
                 : clampInt(stored, minimumHearts, maximumHearts);
-        // An unknown player (-1) also differs from the starting hearts, so a first join stores
+        // An unknown player (UNSET) also differs from the starting hearts, so a first join stores
         // them. A stored count outside a changed range is rewritten clamped.
         if (stored != hearts) {
             store.setHearts(id, player.getName(), hearts);
@@ -750,9 +750,9 @@ public final class LifestealPlugin extends LifestealBase {
 
     public int storedHearts(UUID id) {
         int hearts = store.hearts(id);
-        // -1 means no stored count. Other values are clamped to the current range, so a lowered
+        // UNSET means no stored count. Other values are clamped to the current range, so a lowered
         // maximum takes effect without rewriting the store.
-        return hearts == -1
+        return hearts == LifestealStore.UNSET
                 ? startHearts
                 : clampInt(hearts, minimumHearts, maximumHearts);
     }
@@ -818,7 +818,7 @@ public final class LifestealPlugin extends LifestealBase {
     /** Placeholder values for a player's hearts, steals and cooldown. */
     public Map<String, String> statusValues(UUID id, String name) {
         LifestealStore.Status status = store.status(id, System.currentTimeMillis(), limits());
-        int hearts = status.hearts() == -1
+        int hearts = status.hearts() == LifestealStore.UNSET
                 ? startHearts
                 : clampInt(status.hearts(), minimumHearts, maximumHearts);
 
@@ -826,7 +826,7 @@ public final class LifestealPlugin extends LifestealBase {
         vars.put("player", name);
         vars.put("hearts", String.valueOf(hearts));
         // Each heart is two health points: 10 hearts show as 20.
-        vars.put("health", String.valueOf((int) (hearts * 2.0)));
+        vars.put("health", String.valueOf((int) (hearts * Hearts.PER_HEART)));
         vars.put("minimum", String.valueOf(minimumHearts));
         vars.put("maximum", String.valueOf(maximumHearts));
         vars.put("per-kill", String.valueOf(heartsPerKill));
