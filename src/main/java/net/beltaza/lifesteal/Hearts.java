@@ -3,7 +3,6 @@ package net.beltaza.lifesteal;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.attribute.Attribute;
@@ -65,7 +64,7 @@ public final class Hearts {
     private static Attribute scan() {
         try {
             for (Attribute attribute : Registry.ATTRIBUTE) {
-                String key = ((Keyed) attribute).getKey().getKey().toLowerCase(Locale.ROOT);
+                String key = attribute.getKey().getKey().toLowerCase(Locale.ROOT);
 
                 // Matches "max_health" itself or any dotted form such as "generic.max_health".
                 if (key.equals("max_health") || key.endsWith(".max_health"))
