@@ -210,9 +210,9 @@ public final class LifestealStore {
 	 * allowed, writes the new counts. This is a commitment: follow it with
 	 * {@link #confirm} or {@link #release}.
 	 *
-	 * @param lastSteal timestamp used for the cooldown (normally {@code System.currentTimeMillis()})
+	 * @param now timestamp used for the cooldown (normally {@code System.currentTimeMillis()})
 	 */
-	public synchronized Ticket reserve(UUID killer, String killerName, UUID victim, long lastSteal, Limits limits) {
+	public synchronized Ticket reserve(UUID killer, String killerName, UUID victim, long now, Limits limits) {
 		Entry e = players.get(killer);
 		// The day is compared as the ISO text of the date in the configured zone. Changing the
 		// zone can move a player into a new day early or late.
@@ -242,18 +242,18 @@ public final class LifestealStore {
 		// The check order decides which refusal is reported. A killer with no stamp (0) is never
 		// on cooldown. With a 30000 ms cooldown, last = 1000 and now = 21000, the wait is 10000
 		// ms.
-		if (limits.cooldownMillis() > 0 && prevLast > 0 && lastSteal - prevLast < limits.cooldownMillis()) {
+		if (limits.cooldownMillis() > 0 && prevLast > 0 && now - prevLast < limits.cooldownMillis()) {
 			why = Refusal.COOLDOWN;
-			wait = limits.cooldownMillis() - (lastSteal - prevLast);
-		} else if (limits.pairCooldownMillis() > 0 && prevPairLast > 0 && lastSteal - prevPairLast < limits.pairCooldownMillis()) {
+			wait = limits.cooldownMillis() - (now - prevLast);
+		} else if (limits.pairCooldownMillis() > 0 && prevPairLast > 0 && now - prevPairLast < limits.pairCooldownMillis()) {
 			why = Refusal.PAIR_COOLDOWN;
-			wait = limits.pairCooldownMillis() - (lastSteal - prevPairLast);
+			wait = limits.pairCooldownMillis() - (now - prevPairLast);
 		} else if (limits.pairLimitPerDay() > 0 && pairDayCount >= limits.pairLimitPerDay()) {
 			why = Refusal.PAIR_LIMIT;
-			wait = untilMidnight(lastSteal, limits.zone());
+			wait = untilMidnight(now, limits.zone());
 		} else if (limits.stealsPerDay() > 0 && dayCount >= limits.stealsPerDay()) {
 			why = Refusal.DAILY_LIMIT;
-			wait = untilMidnight(lastSteal, limits.zone());
+			wait = untilMidnight(now, limits.zone());
 		}
 
 		if (why != Refusal.OK) {
@@ -272,13 +272,13 @@ public final class LifestealStore {
 		}
 		e.day = today;
 		e.dayCount = dayCount + 1;
-		e.lastSteal = lastSteal;
-		e.touched = lastSteal;
-		e.pairs.put(pairKey, new long[] { lastSteal, pairDayCount + 1 });
+		e.lastSteal = now;
+		e.touched = now;
+		e.pairs.put(pairKey, new long[] { now, pairDayCount + 1 });
 		// The pair just written has age 0, so prune() cannot drop it.
-		prune(e, lastSteal, limits);
+		prune(e, now, limits);
 		// The killer's total is only counted once confirm() knows the transfer went through - a failure here must not inflate it.
-		return new Ticket(killer, victim, Refusal.OK, 0, prevDay, prevCount, prevLast, prevPairLast, prevPairCount, pairKnown, lastSteal);
+		return new Ticket(killer, victim, Refusal.OK, 0, prevDay, prevCount, prevLast, prevPairLast, prevPairCount, pairKnown, now);
 	}
 
 	/** Counts a reserved steal. Call this only once the hearts actually moved. */

@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  */
 public final class Sounds {
 
-	private record Cue(String key, float volume, float pitch) {
+	private record Cue(String sound, float volume, float pitch) {
 	}
 
 	private final Map<String, Cue> byKey = new HashMap<>();
@@ -30,12 +30,12 @@ public final class Sounds {
 				continue;
 			}
 			// An entry without a sound name is skipped.
-			String key = s.getString("name", "").trim().toLowerCase(Locale.ROOT);
-			if (key.isEmpty()) {
+			String sound = s.getString("name", "").trim().toLowerCase(Locale.ROOT);
+			if (sound.isEmpty()) {
 				continue;
 			}
 			// Volume and pitch default to 1.0 when absent.
-			byKey.put(name, new Cue(key, (float) s.getDouble("volume", 1.0), (float) s.getDouble("pitch", 1.0)));
+			byKey.put(name, new Cue(sound, (float) s.getDouble("volume", 1.0), (float) s.getDouble("pitch", 1.0)));
 		}
 	}
 
@@ -47,6 +47,6 @@ public final class Sounds {
 		if (c == null || player == null) {
 			return;
 		}
-		player.playSound(player.getLocation(), c.key(), c.volume(), c.pitch());
+		player.playSound(player.getLocation(), c.sound(), c.volume(), c.pitch());
 	}
 }
