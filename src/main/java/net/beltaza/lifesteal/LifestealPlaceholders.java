@@ -81,8 +81,7 @@ final class LifestealPlaceholders extends PlaceholderExpansion {
         if (player == null) return "";
 
         UUID uuid = player.getUniqueId();
-        LifestealStore store = plugin.store();
-        LifestealStore.Status status = store.status(uuid, System.currentTimeMillis(), plugin.limits());
+        LifestealStore.Status status = plugin.store().status(uuid, System.currentTimeMillis(), plugin.limits());
 
         // UNSET means nothing is stored, so the start hearts are shown. Otherwise the value is
         // clamped: a stored 25 with a maximum of 20 shows 20.

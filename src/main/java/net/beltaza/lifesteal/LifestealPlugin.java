@@ -306,8 +306,7 @@ public final class LifestealPlugin extends LifestealBase {
             return;
         }
 
-        String victimWorld = victim.getWorld().getName();
-        if (!worldAllowed(victimWorld)) {
+        if (!worldAllowed(victim.getWorld().getName())) {
             return;
         }
 
@@ -379,7 +378,6 @@ public final class LifestealPlugin extends LifestealBase {
             return;
         }
 
-        int added = Math.max(0, gained);
         int taken = heartsPerKill;
         // The victim always loses the full heartsPerKill, even when the killer gains less.
         // Example: maximum 20, killer at 19, per-kill 3: the killer gains 1 and the victim loses
@@ -390,7 +388,7 @@ public final class LifestealPlugin extends LifestealBase {
         // eliminated.
         boolean eliminated = after < minimumHearts;
 
-        int killerAfter = killerHearts + added;
+        int killerAfter = killerHearts + gained;
         // The killer is written before the victim. An eliminated victim's count is written only in
         // eliminate().
         store.setHearts(killerId, killer.getName(), killerAfter);
@@ -407,7 +405,7 @@ public final class LifestealPlugin extends LifestealBase {
         vars.put("victim", victim.getName());
         vars.put("world", victim.getWorld().getName());
         vars.put("hearts", String.valueOf(killerAfter));
-        vars.put("gained", String.valueOf(added));
+        vars.put("gained", String.valueOf(gained));
         vars.put("lost", String.valueOf(taken));
         // An eliminated victim is reported with 0 hearts, although the store holds the starting
         // hearts.
@@ -418,7 +416,7 @@ public final class LifestealPlugin extends LifestealBase {
         // captured here.
         Scheduler.atEntity(this, killer, () -> {
             hearts.apply(killer, killerAfter);
-            if (added > 0) {
+            if (gained > 0) {
                 message(killer, "stolen", vars);
                 sounds.play(killer, "stolen");
             } else {
@@ -480,7 +478,6 @@ public final class LifestealPlugin extends LifestealBase {
     }
 
     private void banPlayer(Player victim, Map<String, String> vars) {
-        String name = victim.getName();
         Map<String, String> punish = new HashMap<>(vars);
         punish.put("minutes", String.valueOf(banMinutes));
         punish.put("duration", banMinutes > 0
@@ -514,7 +511,7 @@ public final class LifestealPlugin extends LifestealBase {
             try {
                 victim.ban(reason, expiry, getName());
             } catch (RuntimeException e) {
-                getLogger().warning("Could not ban " + name + ": " + e);
+                getLogger().warning("Could not ban " + victim.getName() + ": " + e);
             }
         });
     }
